@@ -185,7 +185,7 @@ public class InternetRadioPlugin implements QUPPlugin {
                 store.beginSync();
                 // One map is shared across all pages and handed to finishSync once, so it
                 // accumulates over the whole sync, not per page.
-                Map<String, String> resolved = new HashMap<>();
+                Map<String, Integer> resolved = new HashMap<>();
                 int offset = 0;
                 // Pages until maxStations is reached. E.g. maxStations 12000 gives requests of
                 // 5000, 5000 and 2000.

@@ -90,8 +90,8 @@ final class StationStore
 				if (!url.regionMatches(true, 0, "http", 0, 4)) continue;
 				String tagsStr = o.optString("tags", "");
 				// A missing stationuuid binds as an empty string, so only the first such row
-				// survives; INSERT OR IGNORE drops later rows whose uuid already exists, yet n and
-				// the tag counts still include them.
+				// survives; INSERT OR IGNORE drops later rows whose uuid already exists, and those
+				// count neither in n nor in the tag counts.
 				ps.setString(1, o.optString("stationuuid", ""));
 				ps.setString(2, name);
 				ps.setString(3, url);
@@ -100,7 +100,7 @@ final class StationStore
 				ps.setString(6, o.optString("country", ""));
 				ps.setInt(7, o.optInt("bitrate", 0));
 				ps.setInt(8, o.optInt("clickcount", 0));
-				ps.addBatch();
+				if (ps.executeUpdate() == 0) continue;
 				n++;
 				// Tags are counted once per queued station into the caller's map, so the totals
 				// accumulate across every page of one sync.
@@ -113,7 +113,6 @@ final class StationStore
 					tagCounts.merge(tag, 1, Integer::sum);
 				}
 			}
-			ps.executeBatch();
 			db.commit();
 		}
 		finally
