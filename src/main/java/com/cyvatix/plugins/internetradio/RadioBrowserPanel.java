@@ -242,14 +242,14 @@ final class RadioBrowserPanel extends JPanel {
     void onSyncProgress(String text, boolean done) {
         // Called from the sync worker thread, so all Swing updates are posted to the EDT. The sync
         // button stays disabled until done. The genre tree and results are rebuilt only then, also
-        // after a failed sync.
+        // after a failed sync; the text is set last so that their status line does not replace it.
         SwingUtilities.invokeLater(() -> {
-            statusLabel.setText(text);
             syncBtn.setEnabled(done);
             if (done) {
                 rebuildGenreTree();
                 refreshResults();
             }
+            statusLabel.setText(text);
         });
     }
 
