@@ -135,6 +135,15 @@ class PluginHostTest {
     }
 
     @Test
+    void theHostsListStyleAndItsToggleReachTheTable() throws Exception {
+        seed();
+        JTable table = find(start(), JTable.class).get(0);
+        assertEquals(26, table.getRowHeight());
+        click(table.getComponentPopupMenu(), "Compact List Style");
+        assertEquals(18, table.getRowHeight());
+    }
+
+    @Test
     void settingsAreSavedReadBackAndRefilterTheTab() throws Exception {
         seed();
         Container tab = start();
@@ -167,8 +176,7 @@ class PluginHostTest {
         assertEquals(List.of("Rock 4", "Rock 3", "Rock 2", "Rock 1", "Rock 0"), rows(tab));
         assertTrue(status(tab).matches("Found 5 of 7 stations in \\d+\\.\\d{4} sec\\."), status(tab));
         onEdt(() -> find(tab, JTextField.class).get(0).setText("jazz"));
-        Thread.sleep(600); // the search is debounced
-        onEdt(() -> { });
+        for (int i = 0; i < 50 && rows(tab).size() == 5; i++) Thread.sleep(100); // the search is debounced
         assertEquals(List.of("Jazz 6", "Jazz 5"), rows(tab));
     }
 }
