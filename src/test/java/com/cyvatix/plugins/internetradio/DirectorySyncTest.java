@@ -4,6 +4,7 @@ import static com.cyvatix.plugins.internetradio.PluginHostTest.click;
 import static com.cyvatix.plugins.internetradio.PluginHostTest.find;
 import static com.cyvatix.plugins.internetradio.PluginHostTest.onEdt;
 import static com.cyvatix.plugins.internetradio.PluginHostTest.rows;
+import static com.cyvatix.plugins.internetradio.PluginHostTest.start;
 import static com.cyvatix.plugins.internetradio.PluginHostTest.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,11 +59,6 @@ class DirectorySyncTest {
         StubContext ctx = new StubContext(dir, "com.cyvatix.internetradio");
         if (config != null) Files.writeString(new File(ctx.getPluginDataDir(), "internetradio.properties").toPath(), config);
         return ctx;
-    }
-
-    static Container start(InternetRadioPlugin plugin, StubContext ctx) throws Exception {
-        onEdt(() -> plugin.init(ctx));
-        return (Container) ctx.mediaLibrary.getComponentAt(0);
     }
 
     /** Waits until no sync thread runs, then until the tab has shown its result. */

@@ -17,7 +17,6 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -82,7 +81,10 @@ class PluginHostTest {
         return names;
     }
 
-    Container start() throws Exception {
+    Container start() throws Exception { return start(plugin, ctx); }
+
+    /** Loads the plug-in as the host does and returns the tab it registered. */
+    static Container start(InternetRadioPlugin plugin, StubContext ctx) throws Exception {
         onEdt(() -> plugin.init(ctx));
         return (Container) ctx.mediaLibrary.getComponentAt(0);
     }
