@@ -185,7 +185,7 @@ public class InternetRadioPlugin implements QUPPlugin {
                 store.beginSync();
                 // One map is shared across all pages and handed to finishSync once, so it
                 // accumulates over the whole sync, not per page.
-                Map<String, Integer> resolved = new HashMap<>();
+                Map<String, Integer> tagCounts = new HashMap<>();
                 int offset = 0;
                 // Pages until maxStations is reached. E.g. maxStations 12000 gives requests of
                 // 5000, 5000 and 2000.
@@ -199,13 +199,13 @@ public class InternetRadioPlugin implements QUPPlugin {
                     int limit = Math.min(SYNC_PAGE_SIZE, maxStations - offset);
                     List<JSONObject> page = api.fetchStationsPage(limit, offset);
                     if (page.isEmpty()) break;
-                    total += store.insertPage(page, resolved);
+                    total += store.insertPage(page, tagCounts);
                     // Advance by what was actually returned, not by the requested limit.
                     offset += page.size();
                     if (panel != null) panel.onSyncProgress("Syncing… " + total + " stations", false);
                     if (page.size() < limit) break; // short page = end of directory
                 }
-                store.finishSync(resolved);
+                store.finishSync(tagCounts);
                 log.info("[InternetRadio] sync complete: " + total + " stations");
                 if (panel != null) panel.onSyncProgress("Sync complete — " + total + " stations cached.", true);
                 // Automatic syncs report only through the panel status; a pop-up appears only for
