@@ -102,7 +102,7 @@ final class StationStore
 				ps.setInt(8, o.optInt("clickcount", 0));
 				if (ps.executeUpdate() == 0) continue;
 				n++;
-				// Tags are counted once per queued station into the caller's map, so the totals
+				// Tags are counted once per stored station into the caller's map, so the totals
 				// accumulate across every page of one sync.
 				for (String tag : tagsStr.split(","))
 				{
