@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -195,7 +194,7 @@ final class StationStore
 		}
 		// The alphabetical order depends on the default locale's Collator. If the query fails, the
 		// result is an empty list.
-		tags.sort((Comparator<String>) Collator.getInstance()::compare);
+		tags.sort(Collator.getInstance()::compare);
 		return tags;
 	}
 
