@@ -207,13 +207,13 @@ final class StationStore
 		long t0 = System.nanoTime();
 		List<Station> rows = new ArrayList<>();
 
-		StringBuilder where = new StringBuilder("SELECT uuid,name,url,tags,codec,country,bitrate,clickcount FROM stations WHERE 1=1");
+		StringBuilder sql = new StringBuilder("SELECT uuid,name,url,tags,codec,country,bitrate,clickcount FROM stations WHERE 1=1");
 		List<Object> params = new ArrayList<>();
 
 		// A non-blank query takes precedence over the tag filter.
 		if (query != null && !query.isBlank())
 		{
-			where.append(" AND (name LIKE ? OR tags LIKE ?)");
+			sql.append(" AND (name LIKE ? OR tags LIKE ?)");
 			String like = "%" + query.trim() + "%";
 			params.add(like);
 			params.add(like);
@@ -222,7 +222,7 @@ final class StationStore
 		{
 			// Tags are stored comma-separated; wrapping both sides in commas
 			// makes the match a whole tag rather than a substring.
-			where.append(" AND (',' || tags || ',') LIKE ?");
+			sql.append(" AND (',' || tags || ',') LIKE ?");
 			// Example: stored "rock,pop" becomes ",rock,pop,", which matches "%,pop,%", while the
 			// tag "po" does not.
 			params.add("%," + tag.trim() + ",%");
@@ -230,16 +230,16 @@ final class StationStore
 
 		if (minBitrate > 0)
 		{
-			where.append(" AND bitrate >= ?");
+			sql.append(" AND bitrate >= ?");
 			params.add(minBitrate);
 		}
 
-		where.append(" ORDER BY clickcount DESC LIMIT ?");
+		sql.append(" ORDER BY clickcount DESC LIMIT ?");
 		// Parameters are bound in list order, so this order must match the placeholder order built
 		// above.
 		params.add(maxRows);
 
-		try (var ps = db.prepareStatement(where.toString()))
+		try (var ps = db.prepareStatement(sql.toString()))
 		{
 			for (int i = 0; i < params.size(); i++)
 			{
