@@ -1,7 +1,6 @@
 package com.cyvatix.plugins.internetradio;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.Collator;
